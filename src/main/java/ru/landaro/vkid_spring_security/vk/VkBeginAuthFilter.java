@@ -97,7 +97,7 @@ public class VkBeginAuthFilter implements Filter {
         httpSession.setAttribute(VkEndAuthFilter.STATE_ATTRIBUTE_KEY, state);
 
         // перенаправляем запрос - пользователь авторизуется на сайте VK ID и подаёт свои данные
-        String authUrl = "https://id.vk.ru/authorize?response_type=code"
+        String authUrl = vkSettings.getVkIdUrl() + "/authorize?response_type=code"
                 + "&client_id=" + vkSettings.getClientId()
                 + "&scope=email"
                 + "&redirect_uri=" + vkSettings.getRedirectUri()

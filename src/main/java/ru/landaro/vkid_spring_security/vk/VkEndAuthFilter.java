@@ -19,7 +19,6 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
-import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -121,8 +120,8 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
         if (!stateFromSession.equals(parameterMap.get("state")[0])) {
             String errorMessage = "Wrong state!";
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, errorMessage);
-            // The error response is already sent before the exception reaches the failure handler.
-            throw new AuthenticationServiceException(errorMessage);
+            // The error response is already sent; null tells the parent filter the request is handled.
+            return null;
         }
 
         HttpHeaders headers = new HttpHeaders();
@@ -143,7 +142,7 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
 
         HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<>(body, headers);
         ResponseEntity<Map> responseEntity = restTemplate.postForEntity(
-                "https://id.vk.ru/oauth2/auth",
+                vkSettings.getVkIdUrl() + "/oauth2/auth",
                 requestEntity,
                 Map.class
         );
@@ -159,7 +158,7 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
         // Reuses the form-urlencoded headers from the token request.
         HttpEntity<MultiValueMap<String, String>> userDataRequestEntity = new HttpEntity<>(userDataRequestBody, headers);
         ResponseEntity<Map> userDataResponseEntity = restTemplate.postForEntity(
-                "https://id.vk.ru/oauth2/user_info",
+                vkSettings.getVkIdUrl() + "/oauth2/user_info",
                 userDataRequestEntity,
                 Map.class
         );
