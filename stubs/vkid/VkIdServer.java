@@ -119,7 +119,7 @@ public class VkIdServer {
      */
     private void userInfo(HttpExchange exchange) throws IOException {
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        if (!tokens.contains(form.get("access_token"))) {
+        if (!tokens.contains(form.getOrDefault("access_token", ""))) {
             json(exchange, 401, "{\"error\": \"invalid_token\"}");
             return;
         }
