@@ -1,7 +1,5 @@
 /*
  * Заглушка сервиса входа VK ID для запусков и тестов на этой машине, не его копия.
- * Обслуживает /authorize, /oauth2/auth и /oauth2/user_info так, как их вызывают фильтры,
- * проверяет код верификации PKCE и отдаёт пользователя из файла свойств.
  * Запуск: java stubs/vkid/VkIdServer.java PORT USER_FILE
  */
 package vkid;

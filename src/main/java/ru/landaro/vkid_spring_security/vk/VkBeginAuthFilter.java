@@ -95,6 +95,9 @@ public class VkBeginAuthFilter implements Filter {
 
         // значение state помешаем в сессию
         httpSession.setAttribute(VkEndAuthFilter.STATE_ATTRIBUTE_KEY, state);
+        // код верификации тоже храним в сессии: у каждого пользователя свой
+        String codeVerifier = vkSettings.generateCodeVerifier();
+        httpSession.setAttribute(VkEndAuthFilter.CODE_VERIFIER_ATTRIBUTE_KEY, codeVerifier);
 
         // перенаправляем запрос - пользователь авторизуется на сайте VK ID и подаёт свои данные
         String authUrl = vkSettings.getVkIdUrl() + "/authorize?response_type=code"
@@ -102,7 +105,7 @@ public class VkBeginAuthFilter implements Filter {
                 + "&scope=email"
                 + "&redirect_uri=" + vkSettings.getRedirectUri()
                 + "&code_challenge_method=S256" // используем SHA256
-                + "&code_challenge=" + vkSettings.generateCodeChallenge(vkSettings.generateCodeVerifier())
+                + "&code_challenge=" + vkSettings.generateCodeChallenge(codeVerifier)
                 + "&state=" + state;
         // The chain is never continued, so every request reaching this filter ends in a redirect.
         httpServletResponse.sendRedirect(authUrl);

@@ -19,6 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -45,6 +46,11 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
      * Название ключа параметра состояния VK ID.
      */
     public static final String STATE_ATTRIBUTE_KEY = "ru.landaro.vkid.state";
+
+    /**
+     * Название ключа кода верификации PKCE в сессии.
+     */
+    public static final String CODE_VERIFIER_ATTRIBUTE_KEY = "ru.landaro.vkid.code_verifier";
 
     /**
      * Настройки VK ID.
@@ -111,17 +117,21 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
 
         Map<String, String[]> parameterMap = request.getParameterMap();
 
-        // Throws NullPointerException if the session has no state attribute, e.g. when the
-        // callback arrives without passing through the begin filter.
-        String stateFromSession = request.getSession().getAttribute(STATE_ATTRIBUTE_KEY).toString();
+        // Null if the callback arrives without passing through the begin filter.
+        String stateFromSession = (String) request.getSession().getAttribute(STATE_ATTRIBUTE_KEY);
 
-        // Throws NullPointerException when the callback has no state parameter; only the first
+        // A missing state, in the session or in the callback, counts as wrong; only the first
         // value is compared.
-        if (!stateFromSession.equals(parameterMap.get("state")[0])) {
+        if (stateFromSession == null || !stateFromSession.equals(request.getParameter("state"))) {
             String errorMessage = "Wrong state!";
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, errorMessage);
             // The error response is already sent; null tells the parent filter the request is handled.
             return null;
+        }
+
+        // When the user denies access, VK ID returns error parameters instead of a code.
+        if (request.getParameter("code") == null) {
+            throw new AuthenticationServiceException("VK ID: " + request.getParameter("error"));
         }
 
         HttpHeaders headers = new HttpHeaders();
@@ -129,9 +139,8 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
         MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
         body.add("grant_type", "authorization_code");
         body.add("code", parameterMap.get("code")[0]);
-        // The verifier comes from the shared settings object, not the session, so it must match
-        // the challenge sent in the redirect.
-        body.add("code_verifier", vkSettings.getCodeVerifier());
+        // The verifier comes from this user's session, so it matches the challenge sent in the redirect.
+        body.add("code_verifier", (String) request.getSession().getAttribute(CODE_VERIFIER_ATTRIBUTE_KEY));
         body.add("client_id", vkSettings.getClientId());
         // VK ID returns device_id with the code; it is required here, and a missing parameter
         // throws NullPointerException.

@@ -7,7 +7,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 
 /**
- * Настройки VK ID: идентификатор приложения, адрес возврата, адрес VK ID и код верификации PKCE.
+ * Настройки VK ID: идентификатор приложения, адрес возврата, адрес VK ID; создание кодов PKCE.
  */
 public class VkSettings {
 
@@ -37,19 +37,13 @@ public class VkSettings {
     private String vkIdUrl = "https://id.vk.ru";
 
     /**
-     * Последний созданный код верификации.
-     */
-    private String codeVerifier;
-
-    /**
-     * Создание нового кода верификации; он сохраняется в настройках.
+     * Создание нового кода верификации.
      * @return код верификации
      */
     public String generateCodeVerifier() {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
-        codeVerifier = encoder.encodeToString(bytes);
-        return codeVerifier;
+        return encoder.encodeToString(bytes);
     }
 
     /**
@@ -64,10 +58,6 @@ public class VkSettings {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String getCodeVerifier() {
-        return codeVerifier;
     }
 
     public String getClientId() {

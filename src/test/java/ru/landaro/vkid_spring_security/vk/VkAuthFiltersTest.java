@@ -79,7 +79,7 @@ class VkAuthFiltersTest {
         assertEquals("email", redirect.getQueryParams().getFirst("scope"));
         assertEquals(settings.getRedirectUri(), redirect.getQueryParams().getFirst("redirect_uri"));
         assertEquals("S256", redirect.getQueryParams().getFirst("code_challenge_method"));
-        assertEquals(settings.generateCodeChallenge(settings.getCodeVerifier()),
+        assertEquals(settings.generateCodeChallenge((String) session.getAttribute(VkEndAuthFilter.CODE_VERIFIER_ATTRIBUTE_KEY)),
                 redirect.getQueryParams().getFirst("code_challenge"));
         String state = redirect.getQueryParams().getFirst("state");
         assertEquals(72, state.length());
@@ -100,6 +100,7 @@ class VkAuthFiltersTest {
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
         UriComponents back = UriComponentsBuilder.fromUriString(connection.getHeaderField("Location")).build();
+        begin(new MockHttpSession());
 
         MockHttpServletResponse response = callback(session,
                 back.getQueryParams().getFirst("state"), back.getQueryParams().getFirst("code"));
@@ -119,7 +120,7 @@ class VkAuthFiltersTest {
     }
 
     @Test
-    void callbackWithWrongStateIsRefused() throws Exception {
+    void callbackWithWrongStateOrNoCodeIsRefused() throws Exception {
         MockHttpSession session = new MockHttpSession();
         begin(session);
 
@@ -127,6 +128,8 @@ class VkAuthFiltersTest {
 
         assertEquals(400, response.getStatus());
         assertEquals("Wrong state!", response.getErrorMessage());
+        assertEquals(400, callback(new MockHttpSession(), "wrong", "code").getStatus());
+        assertEquals(401, callback(session, (String) session.getAttribute(VkEndAuthFilter.STATE_ATTRIBUTE_KEY), null).getStatus());
         assertNull(SecurityContextHolder.getContext().getAuthentication());
     }
 }
