@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -123,8 +122,7 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
         // A missing state, in the session or in the callback, counts as wrong; only the first
         // value is compared.
         if (stateFromSession == null || !stateFromSession.equals(request.getParameter("state"))) {
-            String errorMessage = "Wrong state!";
-            response.sendError(HttpServletResponse.SC_BAD_REQUEST, errorMessage);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Wrong state!");
             // The error response is already sent; null tells the parent filter the request is handled.
             return null;
         }
@@ -194,8 +192,7 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
         List<SimpleGrantedAuthority> authorities = new ArrayList<>();
         authorities.add(new SimpleGrantedAuthority("ROLE_USER"));
 
-        // The raw cast lets the list of SimpleGrantedAuthority pass as the authorities collection.
-        VkOAuth2AuthenticationToken authRequest = new VkOAuth2AuthenticationToken((Collection) authorities, vkUser);
+        VkOAuth2AuthenticationToken authRequest = new VkOAuth2AuthenticationToken(authorities, vkUser);
 
         // Uses the stored manager, which by default holds only a VkAuthenticationProvider.
         return this.authenticationManager.authenticate(authRequest);
