@@ -17,7 +17,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.AuthenticationManager;
-import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.Authentication;
@@ -82,7 +81,7 @@ public class VkEndAuthFilter extends AbstractAuthenticationProcessingFilter {
     public VkEndAuthFilter(String defaultFilterProcessesUrl, VkSettings vkSettings) {
         this(
                 defaultFilterProcessesUrl,
-                new ProviderManager(new AuthenticationProvider[]{new VkAuthenticationProvider()}),
+                new ProviderManager(new VkAuthenticationProvider()),
                 vkSettings
         );
     }
